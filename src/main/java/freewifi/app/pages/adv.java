@@ -250,6 +250,10 @@ public class adv extends AppCompatActivity{
 
     public void toggle_video_control (View view) {
 
+        int visibility = videoControlImage.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE;
+        videoControlImage.setVisibility(visibility);
+        soundControl.setVisibility(visibility);
+
     }
 
     /**
