@@ -4,6 +4,8 @@ import static freewifi.app.TestSupport.backend;
 import static freewifi.app.TestSupport.field;
 import static freewifi.app.TestSupport.idleFor;
 import static freewifi.app.TestSupport.idleUntil;
+import static freewifi.app.TestSupport.launch;
+import static freewifi.app.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +20,6 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import freewifi.app.pages.home;
 import freewifi.app.support.cache_initializer;
@@ -43,14 +44,6 @@ public class HomeTest {
     @After
     public void stopBackend() throws Exception {
         TestSupport.stop(backend);
-    }
-
-    private static home launch() {
-        return Robolectric.buildActivity(home.class).setup().get();
-    }
-
-    private static String text(home activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -112,7 +105,7 @@ public class HomeTest {
     }
 
     @Test
-    public void showsTheBackendBalanceEveryThirtySeconds() throws Exception {
+    public void showsTheBackendBalanceEveryThirtySecondsAndCreditsRewards() throws Exception {
         backend = backend();
         home activity = launch();
         idleUntil(() -> userInfo.getString("user_id", null) != null && "0".equals(text(activity, R.id.balance)));
@@ -120,6 +113,10 @@ public class HomeTest {
         // credited by another path: the balance shows at the next 30 s query
         new functions(activity).balance("boost", "", null);
         idleUntil(() -> "10".equals(text(activity, R.id.balance)));
+
+        // an AdMob reward credits the balance and shows the new one at once
+        activity.onRewarded(null);
+        idleUntil(() -> "20".equals(text(activity, R.id.balance)));
     }
 
     @Test

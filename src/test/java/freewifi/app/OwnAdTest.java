@@ -4,19 +4,19 @@ import static freewifi.app.TestSupport.backend;
 import static freewifi.app.TestSupport.field;
 import static freewifi.app.TestSupport.idleFor;
 import static freewifi.app.TestSupport.idleUntil;
+import static freewifi.app.TestSupport.launch;
+import static freewifi.app.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import freewifi.app.pages.adv;
@@ -54,10 +54,6 @@ public class OwnAdTest {
         TestSupport.stop(backend);
     }
 
-    private static home launch() {
-        return Robolectric.buildActivity(home.class).setup().get();
-    }
-
     private home loadedHome() throws Exception {
         backend = backend();
         home activity = launch();
@@ -70,10 +66,6 @@ public class OwnAdTest {
         Intent shown = shadowOf(activity).getNextStartedActivity();
         assertEquals(adv.class.getName(), shown.getComponent().getClassName());
         return Robolectric.buildActivity(adv.class, shown).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The ads of stubs/server/ads.tsv of one type, in a data file of their own. */
@@ -145,14 +137,14 @@ public class OwnAdTest {
     public void notYetIsAnError() throws Exception {
         backend = backend();
         context.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit().putString("user_id", "1").commit();
-        Locale english = Locale.getDefault();
+        Locale before = Locale.getDefault();
         Locale.setDefault(new Locale("xx"));
         try {
             home activity = launch();
             idleUntil(() -> (boolean) field(activity, "FWActiveInterstitial"));
             assertEquals(0, field(activity, "FWAdIntersReady"));
         } finally {
-            Locale.setDefault(english);
+            Locale.setDefault(before);
         }
     }
 
@@ -161,7 +153,8 @@ public class OwnAdTest {
         backend = backend("8765", folder.newFile().getPath());
         context.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit().putString("user_id", "1").commit();
         home activity = launch();
-        idleFor(5);
+        idleUntil(() -> (boolean) field(field(activity, "FWInterstitialAd"), "received"));
+        idleFor(1);
         assertTrue((boolean) field(activity, "FWAdIntersLoading"));
         assertFalse((boolean) field(activity, "FWActiveInterstitial"));
         assertFalse(activity.findViewById(R.id.boost).isEnabled());

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -37,18 +36,14 @@ public class Start {
                  System.currentTimeMillis() < end; ) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(100);
-                String now = "connection: " + text(activity, R.id.connectionStatus)
-                        + " | " + text(activity, R.id.pleaseConnect)
-                        + " | balance: " + text(activity, R.id.balance)
+                String now = "connection: " + TestSupport.text(activity, R.id.connectionStatus)
+                        + " | " + TestSupport.text(activity, R.id.pleaseConnect)
+                        + " | balance: " + TestSupport.text(activity, R.id.balance)
                         + " | Boost " + (activity.findViewById(R.id.boost).isEnabled() ? "enabled" : "disabled");
                 if (!now.equals(shown)) System.out.println(shown = now);
             }
         } finally {
             TestSupport.stop(backend);
         }
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

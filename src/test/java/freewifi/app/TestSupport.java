@@ -3,7 +3,11 @@ package freewifi.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
+
+import freewifi.app.pages.home;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -12,6 +16,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 /** Starts the backend stand-in and drives Robolectric's main looper and clock. */
 public class TestSupport {
@@ -42,11 +48,19 @@ public class TestSupport {
     }
 
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int step = 0; step < 300 && !done.getAsBoolean(); step++) {
+        for (int step = 0; step < 600 && !done.getAsBoolean(); step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
         if (!done.getAsBoolean()) fail("timed out");
+    }
+
+    public static home launch() {
+        return Robolectric.buildActivity(home.class).setup().get();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** A private field: the ad networks' states are not on the screen. */

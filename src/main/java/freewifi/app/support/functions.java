@@ -38,10 +38,13 @@ public class functions {
      * Posts the action ("query" or "boost") for this user to the backend and shows the balance it
      * answers in view, when view isn't null.
      */
-    public void balance(final String action, final String ad_id, final TextView view){
-        StringRequest balanceRequest = new StringRequest(Request.Method.POST, website + "balance.php",
+    public void balance(String action, String ad_id, final TextView view){
+        Map<String,String> map = new HashMap<>();
+        map.put("id",userInfo.getString("user_id",""));
+        map.put("action",action);
+        map.put("ad_id",ad_id);
 
-            new Response.Listener<String>() {
+        post("balance.php", map, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try{
@@ -51,33 +54,18 @@ public class functions {
                     }
                 }catch (JSONException jsonException){}
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError volleyError) {
-            }
-        })
-        {
-            @Override
-            protected Map<String, String> getParams(){
-
-                Map<String,String> map = new HashMap<>();
-                map.put("id",userInfo.getString("user_id",""));
-                map.put("action",action);
-                map.put("ad_id",ad_id);
-                return map;
-            }
-        };
-
-        cache_initializer.getInstance().addToRequestQueue(balanceRequest);
+        });
     }
 
     /**
      * Asks the backend for this device's user and keeps its id as user_id in "user_info".
      */
     public void getAppInfo(){
-        StringRequest appInfoRequest = new StringRequest(Request.Method.POST, website + "app_info.php",
+        Map<String,String> map = new HashMap<>();
+        map.put("id",userInfo.getString("user_id",""));
+        map.put("macAddress",getMACAddress());
 
-            new Response.Listener<String>() {
+        post("app_info.php", map, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try{
@@ -86,7 +74,12 @@ public class functions {
                     userInfoEd.apply();
                 }catch (JSONException jsonException){}
             }
-        }, new Response.ErrorListener() {
+        });
+    }
+
+    private void post(String page, final Map<String,String> map, Response.Listener<String> listener){
+        StringRequest request = new StringRequest(Request.Method.POST, website + page, listener,
+            new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
             }
@@ -94,15 +87,11 @@ public class functions {
         {
             @Override
             protected Map<String, String> getParams(){
-
-                Map<String,String> map = new HashMap<>();
-                map.put("id",userInfo.getString("user_id",""));
-                map.put("macAddress",getMACAddress());
                 return map;
             }
         };
 
-        cache_initializer.getInstance().addToRequestQueue(appInfoRequest);
+        cache_initializer.getInstance().addToRequestQueue(request);
     }
 
     /**
