@@ -20,6 +20,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import freewifi.app.pages.home;
 import freewifi.app.support.cache_initializer;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -94,6 +96,21 @@ public class HomeTest {
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(info);
+    }
+
+    @Test
+    public void destroyedHomeStopsItsTimers() throws Exception {
+        ActivityController<home> screen = Robolectric.buildActivity(home.class).setup();
+        idleFor(2);
+        screen.pause().stop().destroy();
+        TextView status = screen.get().findViewById(R.id.connectionStatus);
+        status.setText("left");
+        SharedPreferences adInfo = context.getSharedPreferences("ad_info", Context.MODE_PRIVATE);
+        adInfo.edit().putString("ad_log_impression", "1").commit();
+        idleFor(3);
+        assertEquals("left", status.getText().toString());
+        // the own network's poll has stopped too: the impression waits for the next home
+        assertEquals("1", adInfo.getString("ad_log_impression", null));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import freewifi.app.pages.adv;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The app's own ad network, from home's first load to the credit, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,11 +63,11 @@ public class OwnAdTest {
         return activity;
     }
 
-    private static adv boost(home activity) {
+    private static ActivityController<adv> boost(home activity) {
         activity.findViewById(R.id.boost).performClick();
         Intent shown = shadowOf(activity).getNextStartedActivity();
         assertEquals(adv.class.getName(), shown.getComponent().getClassName());
-        return Robolectric.buildActivity(adv.class, shown).setup().get();
+        return Robolectric.buildActivity(adv.class, shown).setup();
     }
 
     /** The ads of stubs/server/ads.tsv of one type, in a data file of their own. */
@@ -113,50 +115,53 @@ public class OwnAdTest {
         shadowOf((VideoView) prepare.getChildAt(0)).getOnPreparedListener().onPrepared(null);
         idleUntil(() -> activity.findViewById(R.id.boost).isEnabled());
 
-        adv ad = boost(activity);
+        adv ad = boost(activity).get();
         VideoView video = ad.findViewById(R.id.adv_video);
         assertEquals(adInfo.getString("adv_media", null), shadowOf(video).getVideoPath());
-        shadowOf(video).setDuration(60000);
+        // sound asked for before the video is prepared
+        ad.findViewById(R.id.sound_control).performClick();
+        shadowOf(video).setDuration(5000);
         MediaPlayer player = new MediaPlayer();
         shadowOf(video).getOnPreparedListener().onPrepared(player);
-        assertEquals(0f, shadowOf(player).getLeftVolume(), 0);
-        ad.findViewById(R.id.sound_control).performClick();
         assertEquals(1f, shadowOf(player).getLeftVolume(), 0);
+        ad.findViewById(R.id.sound_control).performClick();
+        assertEquals(0f, shadowOf(player).getLeftVolume(), 0);
 
         ad.findViewById(R.id.video_control_image).performClick();
         assertFalse(video.isPlaying());
         idleFor(6);
         assertEquals(View.GONE, ad.findViewById(R.id.next_step_button).getVisibility());
-        assertTrue(ad.findViewById(R.id.video_seek).getWidth() > 0);
         ad.findViewById(R.id.video_control_image).performClick();
-        idleFor(6);
+        idleFor(5);
         assertEquals(View.VISIBLE, ad.findViewById(R.id.next_step_button).getVisibility());
+        // the 5 s clip has played: the seek bar spans the video
+        assertEquals(video.getWidth(), ad.findViewById(R.id.video_seek).getWidth(), video.getWidth() / 10);
     }
 
     @Test
-    public void notYetIsAnError() throws Exception {
+    public void notYetIsAnErrorAndTheNextLoadIsTaken() throws Exception {
         backend = backend();
         context.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit().putString("user_id", "1").commit();
         Locale before = Locale.getDefault();
         Locale.setDefault(new Locale("xx"));
+        home activity;
         try {
-            home activity = launch();
+            activity = launch();
             idleUntil(() -> (boolean) field(activity, "FWActiveInterstitial"));
             assertEquals(0, field(activity, "FWAdIntersReady"));
         } finally {
             Locale.setDefault(before);
         }
+        idleUntil(() -> activity.findViewById(R.id.boost).isEnabled());
     }
 
     @Test
-    public void nullMeansNoAdAndNoAnswer() throws Exception {
+    public void nullMeansNoAdAndTheChainGoesOn() throws Exception {
         backend = backend("8765", folder.newFile().getPath());
         context.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit().putString("user_id", "1").commit();
         home activity = launch();
-        idleUntil(() -> (boolean) field(field(activity, "FWInterstitialAd"), "received"));
-        idleFor(1);
-        assertTrue((boolean) field(activity, "FWAdIntersLoading"));
-        assertFalse((boolean) field(activity, "FWActiveInterstitial"));
+        idleUntil(() -> (boolean) field(activity, "FBActiveInterstitial"));
+        assertEquals(0, field(activity, "FWAdIntersReady"));
         assertFalse(activity.findViewById(R.id.boost).isEnabled());
     }
 
@@ -170,7 +175,8 @@ public class OwnAdTest {
 
     @Test
     public void adScreenCountsDownThenShowsEndCardThenLeaves() throws Exception {
-        adv ad = boost(loadedHome());
+        ActivityController<adv> screen = boost(loadedHome());
+        adv ad = screen.get();
         assertEquals("City Cafe", text(ad, R.id.advr_name));
         assertEquals("Two for one", text(ad, R.id.adv_title));
         assertEquals("See offer", text(ad, R.id.action));
@@ -203,12 +209,18 @@ public class OwnAdTest {
         assertEquals(View.GONE, ad.findViewById(R.id.action).getVisibility());
         next.performClick();
         assertTrue(ad.isFinishing());
+
+        // once destroyed, its countdown no longer ticks
+        screen.pause().stop().destroy();
+        ((TextView) ad.findViewById(R.id.close_counter)).setText("left");
+        idleFor(1);
+        assertEquals("left", text(ad, R.id.close_counter));
     }
 
     @Test
     public void impressionCreditsBalanceAndDismissalReopensLoading() throws Exception {
         home activity = loadedHome();
-        adv ad = boost(activity);
+        adv ad = boost(activity).get();
         idleUntil(() -> "10".equals(text(activity, R.id.balance)));
 
         ad.findViewById(R.id.next_step_button).performClick();

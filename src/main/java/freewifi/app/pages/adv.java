@@ -60,6 +60,7 @@ public class adv extends AppCompatActivity{
     private String advUrl;
 
     private MediaPlayer videoMP;
+    private CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,18 +149,17 @@ public class adv extends AppCompatActivity{
                     // Kept so setVolume can reach the player. It stays null for image ads and
                     // until preparation finishes.
                     videoMP = mp;
-                    // Playback starts muted, matching the initial videoMute = true; sound_control
-                    // is what raises the volume.
-                    videoMP.setVolume(0,0);
+                    // Playback starts muted (videoMute starts true), or with sound when
+                    // sound_control was tapped before preparation finished.
+                    setVolume(videoMute ? 0 : 100);
 
                     int duration = advVideo.getDuration();
                     int videoSeekStandard = advVideo.getMeasuredWidth();
 
-                    // Width in pixels the seek bar grows per tick. With a 30000 ms clip and a 1000
-                    // px wide view: 30000/1000 = 30, then 30/(5*2.55) = 30/12.75, truncated to 2
-                    // px per tick. The integer division runs first, so clips shorter than the view
-                    // width in milliseconds give a step of 0 and the bar never grows.
-                    videoSeekStep = (int) ((duration/videoSeekStandard)/(counterFactor*2.55));
+                    // Width in pixels the seek bar grows per tick, so that it spans the view over
+                    // the clip. With a 30000 ms clip and a 1000 px wide view: 1000*1000/30000 =
+                    // 33.3 px a second, then /5 ticks, truncated to 6 px per tick.
+                    videoSeekStep = (int) ((videoSeekStandard*1000.0/duration)/counterFactor);
 
                     videoResume();
                 }
@@ -181,17 +181,17 @@ public class adv extends AppCompatActivity{
         counter = Integer.valueOf(adInfo.getString("adv_impression_period", null))*counterFactor;
 
         // Runs for as long as the activity does. Each tick is 1000/counterFactor = 200 ms, and
-        // onFinish restarts the timer so it never stops by itself.
-        CountDownTimer countDownTimer = new CountDownTimer(Long.MAX_VALUE, adsime) {
+        // onFinish restarts the timer so it never stops by itself; onDestroy cancels it.
+        countDownTimer = new CountDownTimer(Long.MAX_VALUE, adsime) {
 
             @Override
             public void onTick(long l) {
                 try {
                     // Shows whole seconds left: 75 ticks reads 15, and 74 ticks already reads 14.
                     closeCounter.setText(String.valueOf(counter/counterFactor));
-                    // The bar grows on every tick, even while the video is paused, because the
-                    // pause check below only guards the countdown.
-                    videoSeekWidth = videoSeekWidth + videoSeekStep;
+                    // The bar only grows while the video plays.
+                    if (!videoPause)
+                        videoSeekWidth = videoSeekWidth + videoSeekStep;
                     ViewGroup.LayoutParams params = videoSeek.getLayoutParams();
                     params.width = videoSeekWidth;
                     videoSeek.setLayoutParams(params);
@@ -306,7 +306,8 @@ public class adv extends AppCompatActivity{
         double ln_difference = difference > 0 ? Math.log(difference) : 0;
         double ln_max = Math.log(MAX);
         float log = (float)(1 - (ln_difference / ln_max));
-        videoMP.setVolume(log, log);
+        if (videoMP != null)
+            videoMP.setVolume(log, log);
     }
 
     public void action (View view) {
@@ -368,6 +369,12 @@ public class adv extends AppCompatActivity{
             super.onBackPressed();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
     }
 
 }

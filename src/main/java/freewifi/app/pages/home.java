@@ -84,6 +84,7 @@ public class home extends AppCompatActivity implements RewardedVideoAdListener {
      */
     private Long FBAdTimeStamp = 0L;
     private Long FWAdTimeStamp = 0L;
+    private CountDownTimer networkCheck, balanceCheck, readyInterstitial, readyBanner;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -132,7 +133,7 @@ public class home extends AppCompatActivity implements RewardedVideoAdListener {
         function.balance("query","", balance);
 
         // check connection
-        CountDownTimer networkCheck = new CountDownTimer(Long.MAX_VALUE, networkCheckPeriod) {
+        networkCheck = new CountDownTimer(Long.MAX_VALUE, networkCheckPeriod) {
 
             @Override
             public void onTick(long l) {
@@ -176,7 +177,7 @@ public class home extends AppCompatActivity implements RewardedVideoAdListener {
         }.start();
 
         // update balance
-        CountDownTimer balanceCheck = new CountDownTimer(Long.MAX_VALUE, balanceCheckPeriod) {
+        balanceCheck = new CountDownTimer(Long.MAX_VALUE, balanceCheckPeriod) {
 
             @Override
             public void onTick(long l) {
@@ -193,7 +194,7 @@ public class home extends AppCompatActivity implements RewardedVideoAdListener {
         }.start();
 
         // check if ads ready for boost button enabling
-        CountDownTimer readyInterstitial = new CountDownTimer(Long.MAX_VALUE, readyInterstitialPeriod) {
+        readyInterstitial = new CountDownTimer(Long.MAX_VALUE, readyInterstitialPeriod) {
 
             @Override
             public void onTick(long l) {
@@ -276,7 +277,7 @@ public class home extends AppCompatActivity implements RewardedVideoAdListener {
         }.start();
 
         // update banner
-        CountDownTimer readyBanner = new CountDownTimer(Long.MAX_VALUE, readyBannerPeriod) {
+        readyBanner = new CountDownTimer(Long.MAX_VALUE, readyBannerPeriod) {
 
             @Override
             public void onTick(long l) {
@@ -450,7 +451,9 @@ public class home extends AppCompatActivity implements RewardedVideoAdListener {
             FWInterstitialAd.show();
         } else if (FBAdIntersReady == 1) {
             FBAdIntersReady = 2;
-            FBInterstitialAd.show();
+            // An expired ad isn't shown and gets no dismissal, so it goes back to be reloaded.
+            if (!FBInterstitialAd.show())
+                FBAdIntersReady = 0;
         } else if (AMAdIntersReady == 1) {
             AMAdIntersReady = 2;
             AMInterstitialAd.show();
@@ -489,10 +492,17 @@ public class home extends AppCompatActivity implements RewardedVideoAdListener {
 
     @Override
     protected void onDestroy() {
-        // The banner is created in onCreate and released here.
+        // The banner, the timers and the interstitials are created in onCreate and released here.
         if (FBBannerAd != null) {
             FBBannerAd.destroy();
         }
+        networkCheck.cancel();
+        balanceCheck.cancel();
+        readyInterstitial.cancel();
+        readyBanner.cancel();
+        FWInterstitialAd.destroy();
+        FBInterstitialAd.destroy();
+        AMInterstitialAd.destroy(this);
         super.onDestroy();
     }
 

@@ -42,6 +42,7 @@ public class interstitial {
     private int checkPeriod = 100;
     private LinearLayout video_prepare_layout;
     private ImageLoader image_loader;
+    private CountDownTimer listenerTimer;
     /**
      * The activity's current layout must already contain video_prepare_layout, or video ads cannot
      * be prepared.
@@ -68,12 +69,13 @@ public class interstitial {
         void onDismissed();
     }
     /**
-     * Starts a 100 ms poll that never ends, since onFinish restarts the same timer. Each call
-     * starts another timer, so calling this twice delivers every event twice.
+     * Starts a 100 ms poll that runs until destroy(), since onFinish restarts the same timer. Each
+     * call replaces the previous poll and its listener.
      */
     public void setAdListener(final adListener adListener){
-        // Polls the shared ad state forever, restarting the timer when it finishes
-        new CountDownTimer(Long.MAX_VALUE,checkPeriod){
+        if(listenerTimer != null) listenerTimer.cancel();
+        // Polls the shared ad state until destroy(), restarting the timer when it finishes
+        listenerTimer = new CountDownTimer(Long.MAX_VALUE,checkPeriod){
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -86,6 +88,8 @@ public class interstitial {
                     }
                     if(adError){
                         adError = false;
+                        // A failed load takes no ad, so the next load's response is handled.
+                        received = false;
                         adListener.onError();
                     }
                     // Event flags are "1"/"0" strings in the "ad_info" preferences, set to "1"
@@ -136,6 +140,7 @@ public class interstitial {
                         // Re-opens loadInterstitial, whose responses are ignored while received is
                         // true.
                         received = false;
+                        video_prepare_layout.removeView(prepareAdvVideo);
                         prepareAdvVideo = null;
                         adListener.onDismissed();
                     }
@@ -149,6 +154,11 @@ public class interstitial {
         }.start();
     }
 
+    /** Stops the poll; the activity calls it when it is destroyed. */
+    public void destroy(){
+        if(listenerTimer != null) listenerTimer.cancel();
+    }
+
     public void loadInterstitial(){
         StringRequest interstitialRequest = new StringRequest(Request.Method.POST, website + "load_interstitial.php",
 
@@ -156,14 +166,13 @@ public class interstitial {
             @Override
             public void onResponse(String response) {
 
-                // Only the first response after a dismiss is handled. Later loads are silently
-                // ignored until onDismissed has run.
+                // Only the first response after a dismiss or an error is handled. Later loads are
+                // silently ignored until onDismissed or onError has run.
                 if(!received){
                     received = true;
                     try{
 
-                        // A literal "null" body means no ad. Neither flag is raised, so the
-                        // listener hears nothing for this request.
+                        // A literal "null" body means no ad, which counts as an error.
                         if(!"null".equals(response)){
 
                             JSONObject jsonObject = new JSONObject(response);
@@ -215,7 +224,7 @@ public class interstitial {
 
                                     // Only "image" and "video" can raise adLoaded. Any other type
                                     // stores the text fields but leaves adv_media untouched and
-                                    // never signals.
+                                    // counts as an error.
                                     if("image".equals(adv_type)){
 
                                         adInfoEd.putString("adv_media",mediaURL);
@@ -273,14 +282,16 @@ public class interstitial {
                                                 return false;
                                             }
                                         });
+                                    }else{
+                                        adLoaded = false;
+                                        adError = true;
                                     }
                                     // Written after both async fetches are started. Their
                                     // callbacks, including an immediate cache hit, only set
                                     // fields, which the poll reads on a later tick.
                                     adInfoEd.apply();
-                                }else if("not_yet".equals(result)){
-                                    // "not_yet" counts as an error. Any other result value changes
-                                    // neither flag.
+                                }else{
+                                    // "not_yet", or any other result value, counts as an error.
                                     adLoaded = false;
                                     adError = true;
                                 }
@@ -288,6 +299,9 @@ public class interstitial {
                                 adLoaded = false;
                                 adError = true;
                             }
+                        }else{
+                            adLoaded = false;
+                            adError = true;
                         }
                     }catch (JSONException jsonException){
                         adLoaded = false;
