@@ -154,12 +154,12 @@ public class adv extends AppCompatActivity{
                     setVolume(videoMute ? 0 : 100);
 
                     int duration = advVideo.getDuration();
-                    int videoSeekStandard = advVideo.getMeasuredWidth();
+                    int videoWidth = advVideo.getMeasuredWidth();
 
                     // Width in pixels the seek bar grows per tick, so that it spans the view over
                     // the clip. With a 30000 ms clip and a 1000 px wide view: 1000*1000/30000 =
                     // 33.3 px a second, then /5 ticks, truncated to 6 px per tick.
-                    videoSeekStep = (int) ((videoSeekStandard*1000.0/duration)/counterFactor);
+                    videoSeekStep = (int) ((videoWidth*1000.0/duration)/counterFactor);
 
                     videoResume();
                 }
@@ -174,7 +174,7 @@ public class adv extends AppCompatActivity{
         }
         //** Initial data
 
-        int adsime = 1000/counterFactor;
+        int tickPeriod = 1000/counterFactor;
         // Countdown length in ticks: the stored period in seconds times ticks per second, e.g.
         // "15" gives 15*5 = 75 ticks. A missing or non-numeric value makes Integer.valueOf throw
         // here, inside onCreate.
@@ -182,7 +182,7 @@ public class adv extends AppCompatActivity{
 
         // Runs for as long as the activity does. Each tick is 1000/counterFactor = 200 ms, and
         // onFinish restarts the timer so it never stops by itself; onDestroy cancels it.
-        countDownTimer = new CountDownTimer(Long.MAX_VALUE, adsime) {
+        countDownTimer = new CountDownTimer(Long.MAX_VALUE, tickPeriod) {
 
             @Override
             public void onTick(long l) {
