@@ -114,8 +114,7 @@ public class adv extends AppCompatActivity{
         advDescription.setText(adInfo.getString("adv_description", null));
         // The five spaces on each side widen the text on the end-card button; the plain label goes
         // to the in-video button.
-        String changeAction = "     "+adInfo.getString("adv_action", null)+"     ";
-        action_.setText(changeAction);
+        action_.setText("     "+adInfo.getString("adv_action", null)+"     ");
         action.setText(adInfo.getString("adv_action", null));
         advUrl = adInfo.getString("adv_url", null);
 
